@@ -1,3 +1,14 @@
+/*
+Roengenological Attachment Level Analyzer plugin
+Measures one tooth at a time on a radiograph: INC/OCL, and CEJ, RM, AC and Apex on the
+mesial and distal sides, saved as one row per tooth in MeasurementResults.csv.
+
+Copyright (C) 2015  Jordan Sample
+This program is free software: you can redistribute it and/or modify it under the terms of the
+GNU General Public License version 3 as published by the Free Software Foundation.
+
+Version 1.1 2015-06-10
+*/
 import ij.IJ;
 import ij.ImagePlus;
 import ij.Prefs;
