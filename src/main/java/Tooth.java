@@ -30,7 +30,7 @@ public class Tooth
 		this.imp = imp;
 		this.debug = debug;
 		this.calibration = imp.getCalibration();
-		if( calibration.getUnit().equals("pixels" ) ) { formatter = new DecimalFormat("####" );	}
+		if( calibration.getUnit().equals("pixel" ) ) { formatter = new DecimalFormat("####" );	}
 		else { formatter = new DecimalFormat("0.00" ); }
 
 		// Starts from US symbols so only the decimal separator follows the caller.

@@ -170,8 +170,8 @@ public class AttachmentLevelAnalyzerTest {
 		site("RMD", 90, 60);
 		click("Missing RMD", "Save tooth");
 		assertEquals(1, rows().size());
-		assertTrue(rows().get(0), rows().get(0).matches(ROW_START + "2; 5; pixel; M; M; 50,00; 40,00; "
-				+ "M; M; M; M; M; M; M; M; M; M; M; M; 80,00; 100,00; "));
+		assertTrue(rows().get(0), rows().get(0).matches(ROW_START + "2; 5; pixel; M; M; 50; 40; "
+				+ "M; M; M; M; M; M; M; M; M; M; M; M; 80; 100; "));
 		assertEquals(0xFF8000, imp.getProcessor().getPixel(50, 40) & 0xFFFFFF);
 		assertEquals(0xFF8000, imp.getProcessor().getPixel(45, 40) & 0xFFFFFF);
 		assertEquals(0, imp.getProcessor().getPixel(90, 60) & 0xFFFFFF);
@@ -205,7 +205,7 @@ public class AttachmentLevelAnalyzerTest {
 		click("QT_qNumber;1", "QT_tNumber;2");
 		site("CEJD", 20, 30);
 		click("Save and close");
-		assertTrue(rows().get(0), rows().get(0).matches(ROW_START + "1; 2; pixel; M; M; M; M; 20,00; 30,00; .*"));
+		assertTrue(rows().get(0), rows().get(0).matches(ROW_START + "1; 2; pixel; M; M; M; M; 20; 30; .*"));
 		String[] copies = new File(root, "set1").list((d, name) -> name.matches("Measured_.*-img01\\.jpg"));
 		assertEquals(1, copies.length);
 		assertNull(imp.getWindow());
