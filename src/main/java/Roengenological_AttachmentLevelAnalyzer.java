@@ -201,7 +201,7 @@ public class Roengenological_AttachmentLevelAnalyzer extends PlugInFrame impleme
 			IJ.setTool("point");
 			Roi.setColor(Color.blue);
 		} catch (Exception ex) {
-			debugMessage(ex.toString());
+			IJ.error("Error", ex.toString());
 		}
 
 	}
