@@ -64,7 +64,7 @@ public class Roengenological_AttachmentLevelAnalyzer extends PlugInFrame impleme
 	Panel panel;
 	ImagePlus imp;
 
-	Frame instance;
+	static Frame instance;
 	ButtonGroup qNumber, tNumber, commandsBg;
 	ButtonGroup[] qualitativeYNOptionsButtonG, qualitativeOtherOptionsButtonG, singleSitesButtonG;
 	ButtonGroup[][] MDSitesButtonG;
@@ -125,6 +125,9 @@ public class Roengenological_AttachmentLevelAnalyzer extends PlugInFrame impleme
 
 			NumberFormat numberFormat = NumberFormat.getNumberInstance(locale); 
 			
+			// The constructor has already brought an open panel to the front.
+			if (instance != null && instance.isVisible())
+				return;
 			instance = this;
 			instance.setAlwaysOnTop(true);
 			background = this.getBackground();
