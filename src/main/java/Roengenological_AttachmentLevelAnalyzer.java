@@ -212,8 +212,7 @@ public class Roengenological_AttachmentLevelAnalyzer extends PlugInFrame impleme
 	void showAbout() {
 		if (aboutMessage == null) {
 			StringBuffer sb = new StringBuffer();
-			try {
-				BufferedReader r = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("Roengenological_AttachmentLevelAnalyzer.java")));
+			try (BufferedReader r = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("Roengenological_AttachmentLevelAnalyzer.java")))) {
 				String s = r.readLine();
 				while ((s = r.readLine()) != null) {
 					if (s.indexOf("*/") >= 0)
@@ -268,6 +267,7 @@ public class Roengenological_AttachmentLevelAnalyzer extends PlugInFrame impleme
 			imp.close();
 
 			close();
+			return;
 		}
 
 		for ( int i = 0; i < numberOfSingleSites; i++) {
