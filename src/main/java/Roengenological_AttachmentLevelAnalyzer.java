@@ -296,7 +296,7 @@ public class Roengenological_AttachmentLevelAnalyzer extends PlugInFrame impleme
 		if (command.startsWith("QT_")) {
 			setQuadrantToothNumber(command);
 			if (tooth.isIdentified())
-				tootSelectedEnableButtons();
+				toothSelectedEnableButtons();
 		}
 		
 		if (command.equals("Help")) {
@@ -590,7 +590,7 @@ public class Roengenological_AttachmentLevelAnalyzer extends PlugInFrame impleme
 	 * Every site group holds exactly two toggles, the site first and its "Missing" second, so
 	 * nextElement is called exactly twice.
 	 */
-	private void tootSelectedEnableButtons() {
+	private void toothSelectedEnableButtons() {
 		Enumeration<AbstractButton> e;
 
 		JToggleButton toggle;
