@@ -345,7 +345,7 @@ public class Roengenological_AttachmentLevelAnalyzer extends PlugInFrame impleme
 	 * appends "M;M" instead. The tooth is dropped only after a successful write; if it is
 	 * unidentified, the error is shown and the tooth is kept.
 	 */
-	private void registerToothAndReset(boolean missing) {
+	private void registerToothAndReset(boolean toothPresent) {
 		debugMessage("registerToothAndReset called");
 		// The row starts as "<lastDir>/<stem>;<stamp>; " followed by the tooth text. Fields use
 		// ';' so numbers written with ',' as decimal mark stay in one field.
@@ -355,7 +355,7 @@ public class Roengenological_AttachmentLevelAnalyzer extends PlugInFrame impleme
 
 		
 		if (tooth.isIdentified()) {
-			if (missing) {
+			if (toothPresent) {
 				tooth.burnInSites();
 				result += getCoordinates();
 			} else {
