@@ -314,9 +314,9 @@ public class Roengenological_AttachmentLevelAnalyzer extends PlugInFrame impleme
 				
 	}
 
-	private void setSite(Roi roi2, String command, String[] strings) {
+	private void setSite(Roi siteRoi, String site, String[] siteColors) {
 		updateOrCreateTooth();
-		tooth.setSite(roi2, command, strings);
+		tooth.setSite(siteRoi, site, siteColors);
 	}
 
 	private void setQuadrantToothNumber(String command) {
