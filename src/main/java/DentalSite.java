@@ -22,7 +22,7 @@ public class DentalSite
 		this.formatter = formatter;
 		this.calibration = calibration;
 		this.debug = debug;
-		dM("DentalSite created at " + point.x + ", " + point.y );
+		debugMessage("DentalSite created at " + point.x + ", " + point.y );
 	}
 
 	// Two fields, x then y in the image's calibration, each ended by "; " as in Tooth.toString().
@@ -40,5 +40,5 @@ public class DentalSite
 
 	public int getY() { return( point.y ); }
 
-	private void dM( String msg ) { if( debug ) { IJ.log( msg ); } }
+	private void debugMessage( String msg ) { if( debug ) { IJ.log( msg ); } }
 }

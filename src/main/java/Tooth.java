@@ -51,7 +51,7 @@ public class Tooth
 		rm.runCommand("Show All");
 
 		sites = new Hashtable<String, DentalSite>();
-		dM("Tooth object created");
+		debugMessage("Tooth object created");
 	}
 
 	public String toString() {
@@ -63,7 +63,7 @@ public class Tooth
 	public void setToothNumber( int toothNumber ) { this.toothNumber = toothNumber;	}
 
 	public void setSite( Roi roi, String site, String[] colors ) {
-		dM("Adding: " + site );
+		debugMessage("Adding: " + site );
 		// Removing first means a repeated site name replaces the earlier ROI instead of adding a
 		// duplicate.
 		removeIfExist(site);
@@ -81,24 +81,24 @@ public class Tooth
 	}
 
 	public String siteCoordinatesToString( String site ) {
-		dM("siteCoordinatesToString called");
+		debugMessage("siteCoordinatesToString called");
 		if( sites.containsKey( site ) ) {
 			DentalSite tmp = sites.get( site );
-			dM("site: " + tmp.coordinatesToString() );
+			debugMessage("site: " + tmp.coordinatesToString() );
 			return( tmp.coordinatesToString() );
 		}
 		return( DentalSite.missing() );
 	}
 
 	public void burnInSites() {
-		dM("Burninsites called:" + sites.size() + " sites");
+		debugMessage("Burninsites called:" + sites.size() + " sites");
 		ImageProcessor ip = imp.getProcessor();
 		// Hashtable order is unspecified, so where marks overlap, whichever is drawn last is not
 		// predictable.
 		Enumeration<String> ek = sites.keys();
 		int count = 1;
 		while( ek.hasMoreElements() ) {
-			dM("Burning element nr: " + count++ );
+			debugMessage("Burning element nr: " + count++ );
 			DentalSite tmp = sites.get( ek.nextElement() );
 			ip.setColor( tmp.getColor() );
 			tmp.siteAsRoi().drawPixels( ip );
@@ -141,12 +141,12 @@ public class Tooth
 	}
 
 	private void emptyRoiManager() {
-		dM("Emptying ROI manager");
+		debugMessage("Emptying ROI manager");
 		if( rm.getCount() > 0 ) {
 			rm.runCommand("Select All");
 			rm.runCommand("Delete");
 		}
 	}
 
-	private void dM( String msg ) { if( debug ) { IJ.log( msg ); } }
+	private void debugMessage( String msg ) { if( debug ) { IJ.log( msg ); } }
 }
