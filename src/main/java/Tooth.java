@@ -83,9 +83,9 @@ public class Tooth
 	public String siteCoordinatesToString( String site ) {
 		debugMessage("siteCoordinatesToString called");
 		if( sites.containsKey( site ) ) {
-			DentalSite tmp = sites.get( site );
-			debugMessage("site: " + tmp.coordinatesToString() );
-			return( tmp.coordinatesToString() );
+			DentalSite dentalSite = sites.get( site );
+			debugMessage("site: " + dentalSite.coordinatesToString() );
+			return( dentalSite.coordinatesToString() );
 		}
 		return( DentalSite.missing() );
 	}
@@ -99,12 +99,12 @@ public class Tooth
 		int count = 1;
 		while( ek.hasMoreElements() ) {
 			debugMessage("Burning element nr: " + count++ );
-			DentalSite tmp = sites.get( ek.nextElement() );
-			ip.setColor( tmp.getColor() );
-			tmp.siteAsRoi().drawPixels( ip );
+			DentalSite dentalSite = sites.get( ek.nextElement() );
+			ip.setColor( dentalSite.getColor() );
+			dentalSite.siteAsRoi().drawPixels( ip );
 			// A 10-unit circle around the site: a site at (50,40) gives an oval at (45,35) sized
 			// 10x10.
-			circularRoiCenteredAtSite( tmp.getX(), tmp.getY(), 10.0).drawPixels(ip);
+			circularRoiCenteredAtSite( dentalSite.getX(), dentalSite.getY(), 10.0).drawPixels(ip);
 		}
 	}
 
