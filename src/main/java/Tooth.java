@@ -95,11 +95,11 @@ public class Tooth
 		ImageProcessor ip = imp.getProcessor();
 		// Hashtable order is unspecified, so where marks overlap, whichever is drawn last is not
 		// predictable.
-		Enumeration<String> ek = sites.keys();
+		Enumeration<String> siteNames = sites.keys();
 		int count = 1;
-		while( ek.hasMoreElements() ) {
+		while( siteNames.hasMoreElements() ) {
 			debugMessage("Burning element nr: " + count++ );
-			DentalSite dentalSite = sites.get( ek.nextElement() );
+			DentalSite dentalSite = sites.get( siteNames.nextElement() );
 			ip.setColor( dentalSite.getColor() );
 			dentalSite.siteAsRoi().drawPixels( ip );
 			// A 10-unit circle around the site: a site at (50,40) gives an oval at (45,35) sized
