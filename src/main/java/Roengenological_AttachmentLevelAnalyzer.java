@@ -37,11 +37,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.sql.Timestamp;
-import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.Locale;
 import java.util.StringTokenizer;
 
 import javax.swing.AbstractButton;
@@ -101,7 +99,6 @@ public class Roengenological_AttachmentLevelAnalyzer extends PlugInFrame impleme
 
 	private static final long serialVersionUID = 4723432002956229961L;
 
-	final Locale locale = Locale.GERMAN;
 	private String aboutMessage;
 	private GenericDialog helpDialog, aboutDialog;
 	private BrowserLauncher bL;
@@ -123,8 +120,6 @@ public class Roengenological_AttachmentLevelAnalyzer extends PlugInFrame impleme
 				return;
 			}
 
-			NumberFormat numberFormat = NumberFormat.getNumberInstance(locale); 
-			
 			// The constructor has already brought an open panel to the front.
 			if (instance != null && instance.isVisible())
 				return;
@@ -231,7 +226,6 @@ public class Roengenological_AttachmentLevelAnalyzer extends PlugInFrame impleme
 
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		String argument = "";
 		// The current selection is captured on each action and passed to setSite for site buttons.
 		roi = imp.getRoi();
 		if (null == imp) {
@@ -629,7 +623,7 @@ public class Roengenological_AttachmentLevelAnalyzer extends PlugInFrame impleme
 		Enumeration<AbstractButton> e = buttonGroup.getElements();
 
 		for (int i = 0; i <= selectable; i++) {
-			((JToggleButton) e.nextElement()).setSelected(i == selectable);
+			e.nextElement().setSelected(i == selectable);
 		}
 	}
 	/**
