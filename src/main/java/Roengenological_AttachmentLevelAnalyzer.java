@@ -101,7 +101,6 @@ public class Roengenological_AttachmentLevelAnalyzer extends PlugInFrame impleme
 
 	private String aboutMessage;
 	private GenericDialog helpDialog, aboutDialog;
-	private BrowserLauncher bL;
 	private final String pluginHomeUrl = "http:////www.dental-research.example//plugins//attachment-level-analyzer.html" ;
 	
 	public Roengenological_AttachmentLevelAnalyzer() {
@@ -299,7 +298,7 @@ public class Roengenological_AttachmentLevelAnalyzer extends PlugInFrame impleme
 			aboutDialog.showDialog();
 		} else if (command.equals("web")) {
 			try {
-				bL.openURL(pluginHomeUrl);
+				BrowserLauncher.openURL(pluginHomeUrl);
 			} catch (IOException ex) {
 				debugMessage(ex.toString());
 			}
@@ -654,7 +653,6 @@ public class Roengenological_AttachmentLevelAnalyzer extends PlugInFrame impleme
 	}
 
 	private void addMenu() {
-		new BrowserLauncher();
 		MenuBar menuBar = new MenuBar();
 
 		Menu menu = new Menu("Menu");
