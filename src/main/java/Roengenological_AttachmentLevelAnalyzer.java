@@ -36,7 +36,6 @@ import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
@@ -734,9 +733,7 @@ public class Roengenological_AttachmentLevelAnalyzer extends PlugInFrame impleme
 	private String timeStamp() {
 
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd-H.mm");
-		Date now = new Date();
-		Timestamp tStamp = new Timestamp(now.getTime());
-		return sdfDate.format(tStamp);
+		return sdfDate.format(new Date());
 
 	}
 
